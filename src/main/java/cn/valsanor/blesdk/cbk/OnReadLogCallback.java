@@ -1,0 +1,10 @@
+package cn.valsanor.blesdk.cbk;
+
+import cn.valsanor.libbt.m.InfoLog;
+
+/**
+ * Receives key-side readLog results; that call also takes a verify code.
+ */
+public interface OnReadLogCallback {
+    void onCmdCallback(boolean error0, InfoLog infoLog);
+}
