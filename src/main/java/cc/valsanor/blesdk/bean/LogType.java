@@ -1,0 +1,8 @@
+package cc.valsanor.blesdk.bean;
+
+/**
+ * 日志来源
+ */
+public enum LogType {
+    BLE
+}

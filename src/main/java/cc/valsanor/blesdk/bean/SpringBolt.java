@@ -1,0 +1,8 @@
+package cc.valsanor.blesdk.bean;
+
+/**
+ * 锁舌状态
+ */
+public enum SpringBolt {
+    POPUP, RETRACTION, UNKOWN
+}
