@@ -135,7 +135,7 @@ class NjalBTServiceHelper {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            mConnectState = 1;
+            mConnectState = CODE_MSG_BT_CONNECTED;
             sendBroadcast(ACTION_GATT_CONNECTED);
         } else {
             sendBroadcast(ACTION_GATT_DISCONNECTED);
