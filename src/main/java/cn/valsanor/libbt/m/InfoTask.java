@@ -88,9 +88,7 @@ public class InfoTask extends BaseInfo {
 		}
 
 		try {
-			// Parsed in base 10 from hex text, unlike the fields above: 0x01 gives 1, and a digit
-			// a-f throws.
-			switchOnOff = Integer.parseInt(hex.substring(84, 86));
+			switchOnOff = Integer.parseInt(hex.substring(84, 86), 16);
 		} catch (Exception e) {
 			throw new Exception("解析全局控制位出错");
 		}

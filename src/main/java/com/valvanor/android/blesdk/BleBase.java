@@ -503,6 +503,7 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 
 	@Override
 	public void updateKey(final OnExecuteCallback callback, String data) {
+		new TaskInterface().updateKey(callback, data);
 	}
 
 	@Override

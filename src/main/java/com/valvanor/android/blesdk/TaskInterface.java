@@ -13,7 +13,6 @@ import cn.valsanor.blesdk.cbk.OnReadLogBtCallback;
 import cn.valsanor.blesdk.cbk.OnReadLogCallback;
 import cn.valsanor.blesdk.cbk.OnReadTaskCallback;
 import cn.valsanor.blesdk.cbk.OnSetupLockCallback;
-import cn.valsanor.blesdk.cbk.OnUpdateKeyCallback;
 import cn.valsanor.libbt.m.InfoBind;
 import cn.valsanor.libbt.m.InfoExecute;
 import cn.valsanor.libbt.m.InfoKey;
@@ -88,14 +87,21 @@ class TaskInterface {
 	 * @param cbk
 	 * @param version
 	 */
-	void updateKey(final OnUpdateKeyCallback cbk, String version) {
+	void updateKey(final OnExecuteCallback cbk, String version) {
 		NjalPackage pkg_0 = new NjalPackage(0x58);
 		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
 		try {
 			task.envokeCallback(new IBroadcastCallback() {
 				@Override
 				public void callback(NjalPackage pkg) {
-
+					InfoExecute info = new InfoExecute();
+					if (pkg != null && pkg.checkPackage() && pkg.getLen() > 0) {
+						info.code = pkg.getData()[0];
+						cbk.onCmdCallback(true, info);
+						return;
+					}
+					info.err = EncryptUtil.d("");
+					cbk.onCmdCallback(false, info);
 				}
 			});
 		} catch (TimeoutException e) {
@@ -315,6 +321,7 @@ class TaskInterface {
 		}
 		byte[] buf = new byte[7];
 		Calendar c = Calendar.getInstance();
+		c.setTime(date);
 		int kk = c.get(Calendar.DAY_OF_WEEK);
 		MyCalendar mcd = new MyCalendar(date);
 		buf[0] = (byte) kk;
