@@ -796,8 +796,8 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 							BleInfoEntity be = new BleInfoEntity();
 							 
 							be.setClock(getDateFromString(oper1.date));
-							be.setFirmwareVersion(oper1.hardware+"");
-							be.setHardwareVersion(oper1.soft+"");
+							be.setFirmwareVersion(oper1.soft+"");
+							be.setHardwareVersion(oper1.hardware+"");
 							rb.setMsg("getBleInfo");
 							rb.setRet(true);
 							rb.setObj(be);
@@ -805,8 +805,8 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 						} else {
 							ResultBean<BleInfoEntity> rb = new ResultBean<BleInfoEntity>();
 							BleInfoEntity be = new BleInfoEntity();
-							be.setFirmwareVersion(oper1.hardware+"");
-							be.setHardwareVersion(oper1.soft+"");
+							be.setFirmwareVersion(oper1.soft+"");
+							be.setHardwareVersion(oper1.hardware+"");
 							rb.setMsg(oper1.err);
 							rb.setRet(false);
 							bleCallBack.getBleInfoCallBack(rb);
