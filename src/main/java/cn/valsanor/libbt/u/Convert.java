@@ -1,5 +1,7 @@
 package cn.valsanor.libbt.u;
 
+import cn.valsanor.libbt.util.AesUtil;
+
 /**
  * 字节数组与十六进制字符串的转换
  */
@@ -9,12 +11,7 @@ public class Convert {
 	 * 每个字节两位小写十六进制，例如 {0x0A, (byte) 0xFF} 得到 "0aff"
 	 */
 	public static String bytesToHexString(byte[] src) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : src) {
-			sb.append(Character.forDigit((b >> 4) & 0x0f, 16));
-			sb.append(Character.forDigit(b & 0x0f, 16));
-		}
-		return sb.toString();
+		return AesUtil.toHexLower(src);
 	}
 
 	/**

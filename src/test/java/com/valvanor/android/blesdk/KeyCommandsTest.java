@@ -14,6 +14,7 @@ import cn.valsanor.libbt.m.InfoLog;
 import cn.valsanor.libbt.m.InfoNegotiation;
 import cn.valsanor.libbt.m.InfoTask;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -161,8 +162,9 @@ public class KeyCommandsTest extends BleTestSupport {
     @Test
     public void sendsTheTaskAndChecksItsParameters() throws Exception {
         BleBase sdk = connected();
-        Date start = new java.text.SimpleDateFormat("yyyyMMddHHmmss").parse("20261216080000");
-        Date end = new java.text.SimpleDateFormat("yyyyMMddHHmmss").parse("20261231183000");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        Date start = format.parse("20261216080000");
+        Date end = format.parse("20261231183000");
         Got<InfoExecute> refused = new Got<>();
         sdk.sendTask(refused::set, TASK_IMEI, 300, start, end, "0000ff", "7", "ffffffff", 60, 5, 1, COMM);
         assertFalse(refused.ok);
