@@ -99,7 +99,7 @@ public abstract class BleTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
     }
 
-    /** Gives a command that should not follow time to be posted and sent. */
+    /** Gives a command that must not follow the time to be posted and sent, so that its absence shows. */
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         try {
