@@ -267,6 +267,7 @@ class NjalBTServiceHelper {
             mBluetoothGatt = null;
             ch_notify = null;
             ch_write = null;
+            mConnectState = CODE_MSG_BT_DISCONNECTED;
         }
         njalBTService = null;
     }

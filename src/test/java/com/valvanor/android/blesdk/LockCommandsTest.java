@@ -62,6 +62,7 @@ public class LockCommandsTest extends BleTestSupport {
             }
         });
         assertTrue(gone.ok);
+        assertEquals(0x01, sdk.getBleComState());
     }
 
     @Test
