@@ -46,5 +46,5 @@ public interface OnConnectListener {
     static final int BLE_STATE_CONNECTING = 0x05;
     static final int BLE_STATE_DISCOVERING = 0x03;
     static final int BLE_STATE_READY = 0x04;
-    static final int BLE_STATE_SINGLECOMMING = 0x05;
+    static final int BLE_STATE_SINGLECOMMING = 0x06;
 }

@@ -163,6 +163,8 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 		Logger.v("---", "00000000000000000000000000000000000000000");
 
 		try {
+			// 断开后原来的 helper 已被丢弃，取当前的
+			helper = NjalBTServiceHelper.getInstance(helper.context);
 			helper.connect(device.getAddress(), new OnConnectListener() {
 
 				@Override
@@ -538,7 +540,14 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 							}
 							@Override
 							public void onConnect(int rtcode) { // 连接门锁回调函数
-
+							if (rtcode != 1) {
+								helper.disconnect(null);
+								ResultBean rb = new ResultBean();
+								rb.setRet(false);
+								rb.setMsg("disbleConnect");
+								bleCallBack.bleConnectCallBack(rb);
+								return;
+							}
 							readLock(new OnReadLockCallback() {
 
 							@Override
@@ -994,7 +1003,7 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 							 
 							  ResultBean rb  = new ResultBean();
 							  rb.setRet(false);
-							  rb.setMsg("该锁具未安装");
+							  rb.setMsg(success ? "该锁具未安装" : oper1.err);
 							  bleCallBack.openLockCallBack(rb);
 							  
 						  }else {

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import cn.valsanor.blesdk.OnConnectListener;
 import cn.valsanor.libbt.u.Logger;
@@ -48,12 +49,17 @@ class NjalBTServiceHelper {
             synchronized (NjalBTServiceHelper.class) {
                 if (njalBTService == null) {
                     njalBTService = new NjalBTServiceHelper();
+                    //每个实例只在应用上注册一次，只收本应用的广播
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        context.getApplicationContext().registerReceiver(njalBTService.NjalBroadcastReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        context.getApplicationContext().registerReceiver(njalBTService.NjalBroadcastReceiver, makeGattUpdateIntentFilter());
+                    }
                 }
             }
         }
         njalBTService.context = context;
         njalBTService.initialize();
-        context.registerReceiver(njalBTService.NjalBroadcastReceiver, makeGattUpdateIntentFilter());
         return njalBTService;
     }
 
@@ -118,9 +124,9 @@ class NjalBTServiceHelper {
                 sendBroadcast(ACTION_GATT_DISCONNECTED);
                 return;
             }
-            njalBTService.replay = BluetoothReplyerCallback.getInstance();
-            njalBTService.replay.setChars(gatt, ch_notify, ch_write);
-            njalBTService.replay.setDoorContactCallback(new IBroadcastCallback() {
+            replay = BluetoothReplyerCallback.getInstance();
+            replay.setChars(gatt, ch_notify, ch_write);
+            replay.setDoorContactCallback(new IBroadcastCallback() {
                 @Override
                 public void callback(NjalPackage obj) {
                     if (obj != null) {
@@ -145,11 +151,13 @@ class NjalBTServiceHelper {
     //发送蓝牙状态的广播消息
     private void sendBroadcast(String what) {
         final Intent intent = new Intent(what);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
     private void broadcastUpdate(String what, byte[] dt) {
         final Intent intent = new Intent(what);
+        intent.setPackage(context.getPackageName());
         if (dt != null && dt.length == 1) {
             intent.putExtra("door_contact_extra_door", (getHeight4(dt[0]) == 1));
             intent.putExtra("door_contact_extra_contact", (getLow4(dt[0]) == 1));
@@ -190,7 +198,7 @@ class NjalBTServiceHelper {
      * @param value: 回传数据
      */
     public void mCharacteristicChanged(BluetoothGatt chs, BluetoothGattCharacteristic value) {
-        njalBTService.replay.receiver.onReceive(value);
+        replay.receiver.onReceive(value);
     }
 
     /**
@@ -248,7 +256,7 @@ class NjalBTServiceHelper {
     public void disconnect(OnConnectListener listener) {
         mlistener = listener;
         try {
-            context.unregisterReceiver(NjalBroadcastReceiver);
+            context.getApplicationContext().unregisterReceiver(NjalBroadcastReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -16,12 +16,13 @@ class NjalMonitorWaitTask{
     private NjalPackage result;
     private long timeout;
     /**
-     * excuteTime可能存在的问题
+     * excuteTime 记为创建的时刻
      * @param cmd
      */
     public NjalMonitorWaitTask(NjalPackage cmd,long timeout){
         this.cmd=cmd;
         this.timeout=timeout;
+        this.excuteTime=System.currentTimeMillis();
     }
 
     public NjalPackage getCmd() {
@@ -41,12 +42,12 @@ class NjalMonitorWaitTask{
     public synchronized void envoke(IBroadcastCallback cbk) throws InterruptedException,TimeoutException{
     	if(!finish){
             wait(this.timeout);
-            if(result!=null){//wake up
-            	cbk.callback(result);
-            }
-            else
-            	throw new TimeoutException("操作超时");
     	}
+        if(result!=null){//wake up
+        	cbk.callback(result);
+        }
+        else
+        	throw new TimeoutException("操作超时");
     }
 
     public void envokeCallback(IBroadcastCallback cbk) throws TimeoutException {

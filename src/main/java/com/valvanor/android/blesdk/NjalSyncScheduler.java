@@ -49,14 +49,15 @@ class NjalSyncScheduler {
 
 	public void excute(NjalSyncTask task){
         this.task=task;
-		new Thread(instance.sendThread).start();
 		isSendThreadRunning=true;
 		result=null;
+		new Thread(sendThread).start();
 		System.out.println("-----------------1------------------------2");
 	}
 	
 	public void result(NjalPackage pkg){
 		result=pkg;
+		isSendThreadRunning=false;
 		synchronized(lockSend){
 			lockSend.notify();
 		}

@@ -19,12 +19,13 @@ class NjalSyncTask {
     private NjalPackage result;
     private long timeout;
     /**
-     * excuteTime可能存在的问题
+     * excuteTime 记为创建的时刻
      * @param cmd
      */
     public NjalSyncTask(NjalPackage cmd, long timeout){
         this.cmd=cmd;
         this.timeout=timeout;
+        this.excuteTime=System.currentTimeMillis();
     }
 
     public NjalPackage getCmd() {

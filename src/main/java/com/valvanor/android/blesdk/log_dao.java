@@ -50,6 +50,7 @@ public class log_dao {
             loge.setSuccess(cursor.getInt(cursor.getColumnIndex("isSuccess"))==1);
             list.add(loge);
         }
+        cursor.close();
         db.close();
         return list;
     }

@@ -64,6 +64,12 @@ public abstract class BleTestSupport {
     BleBase connected() {
         BleBase sdk = BleBase.getInstance();
         sdk.init(context, ROOT);
+        link(sdk);
+        return sdk;
+    }
+
+    /** bleConnect2 to the device, without init; the listener's onConnect calls. */
+    Got<Integer> link(BleBase sdk) {
         Got<Integer> code = new Got<>();
         sdk.bleConnect2(remote(), new OnConnectListener() {
             @Override
@@ -76,7 +82,7 @@ public abstract class BleTestSupport {
             }
         });
         assertEquals(OnConnectListener.RTCODE_SUCCESS, (int) code.await());
-        return sdk;
+        return code;
     }
 
     /** Runs the main looper, its clock no faster than the real one, until done. */

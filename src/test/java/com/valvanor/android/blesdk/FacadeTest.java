@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /**
  * The lock facade, new BleBase(callback), with the stand-in answering as a lock board.
@@ -184,6 +185,8 @@ public class FacadeTest extends BleTestSupport {
         }
         assertTrue(logs.get(0).isSuccess());
         assertFalse(logs.get(1).isSuccess());
+        // the rows were read through a cursor that is closed again
+        assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(e -> String.valueOf(e.getMessage()).contains("CursorWindow")));
         facade.readLog();
         assertFalse(result("readLogCallBack").isRet());
     }

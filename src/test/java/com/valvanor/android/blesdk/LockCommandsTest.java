@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,8 +29,10 @@ import cn.valsanor.libbt.m.InfoNegotiation;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The lock commands of BleBase.getInstance(), with the stand-in answering as a lock board.
@@ -63,6 +68,38 @@ public class LockCommandsTest extends BleTestSupport {
         });
         assertTrue(gone.ok);
         assertEquals(0x01, sdk.getBleComState());
+    }
+
+    @Test
+    public void reconnectsWithoutInitAndHearsEachConnectOnce() {
+        BleBase sdk = BleBase.getInstance();
+        sdk.init(context, ROOT);
+        sdk.init(context, ROOT);
+        Got<Integer> first = link(sdk);
+        sdk.bleDisConnect2(null);
+        // the disconnect dropped the helper that BleBase still holds
+        Got<Integer> again = link(sdk);
+        assertEquals(0x04, sdk.getBleComState());
+        settle();
+        assertEquals(1, first.calls);
+        assertEquals(1, again.calls);
+        // the link's receiver, once, and for this app alone
+        List<ShadowApplication.Wrapper> receivers = shadowOf((Application) context).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(NjalBTServiceHelper.ACTION_GATT_CONNECTED)).toList();
+        assertEquals(1, receivers.size());
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, receivers.get(0).flags & Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Test
+    public void aWaitKeepsAnAnswerThatCameFirstAndTimesFromItsStart() throws Exception {
+        NjalMonitorWaitTask wait = new NjalMonitorWaitTask(new NjalPackage(0), BleBase.EXECUTE_TIME_OUT);
+        assertFalse(wait.isTimeOut());
+        assertFalse(new NjalSyncTask(new NjalPackage(0), 1000L).isTimeOut());
+        NjalPackage answer = NjalPackage.newPackage(BleDeviceStub.frame(0, OK));
+        wait.pruduct(answer);
+        Got<NjalPackage> got = new Got<>();
+        wait.envokeCallback(pkg -> got.set(true, pkg));
+        assertSame(answer, got.value);
     }
 
     @Test
@@ -239,6 +276,7 @@ public class LockCommandsTest extends BleTestSupport {
         }, new IntentFilter(BleBaseNjalBluetooth.DOORCONTACT_CALLBACK_ACTION), Context.RECEIVER_NOT_EXPORTED);
         device.push(BleDeviceStub.frame(0, new byte[]{0x10}));
         Intent intent = got.await();
+        assertEquals(context.getPackageName(), intent.getPackage());
         assertTrue(intent.getBooleanExtra(BleBaseNjalBluetooth.DOORCONTACT_EXTRA_INDEX_DOOR, false));
         assertFalse(intent.getBooleanExtra(BleBaseNjalBluetooth.DOORCONTACT_EXTRA_INDEX_CONTACT, true));
     }
