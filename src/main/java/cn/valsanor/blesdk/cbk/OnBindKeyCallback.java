@@ -10,8 +10,8 @@ public interface OnBindKeyCallback {
     /**
      * 绑定一摸卡设备
      *
-     * @param error0 boolean 执行结果标志
+     * @param success boolean 执行结果标志
      * @param key    InfoBind 绑定信息
      */
-    void onCmdCallback(boolean error0, InfoBind key);
+    void onCmdCallback(boolean success, InfoBind key);
 }

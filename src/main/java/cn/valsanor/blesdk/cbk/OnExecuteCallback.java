@@ -10,5 +10,5 @@ public interface OnExecuteCallback {
     /**
      * Shared result callback for every command that returns only InfoExecute.
      */
-    void onCmdCallback(boolean error0X, InfoExecute infoExecute);
+    void onCmdCallback(boolean success, InfoExecute infoExecute);
 }

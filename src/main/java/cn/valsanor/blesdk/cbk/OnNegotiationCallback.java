@@ -10,5 +10,5 @@ public interface OnNegotiationCallback {
     /**
      * Receives the result of both negotiation and negotiationBT challenge submissions.
      */
-    void onCmdCallback(boolean error0X, InfoNegotiation infoNegotiation);
+    void onCmdCallback(boolean success, InfoNegotiation infoNegotiation);
 }

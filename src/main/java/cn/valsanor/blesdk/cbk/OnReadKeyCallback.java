@@ -9,5 +9,5 @@ public interface OnReadKeyCallback {
     /**
      * Receives the data read from the key by readKey.
      */
-    void onCmdCallback(boolean error0, InfoKey infoKey);
+    void onCmdCallback(boolean success, InfoKey infoKey);
 }

@@ -9,5 +9,5 @@ public interface OnReadLockCallback {
     /**
      * Receives the device information read from the lock by readLock.
      */
-    void onCmdCallback(boolean error0, InfoLock infoLock);
+    void onCmdCallback(boolean success, InfoLock infoLock);
 }

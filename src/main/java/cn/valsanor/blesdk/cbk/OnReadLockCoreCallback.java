@@ -6,5 +6,5 @@ import cn.valsanor.libbt.m.InfoLockCore;
  * Receives the lock module configuration read by readLockCore.
  */
 public interface OnReadLockCoreCallback {
-    void onCmdCallback(boolean error0, InfoLockCore lockCore);
+    void onCmdCallback(boolean success, InfoLockCore lockCore);
 }

@@ -6,5 +6,5 @@ import cn.valsanor.libbt.m.InfoLogBt;
  * Receives lock-side readLog results, which differ from the key-side OnReadLogCallback.
  */
 public interface OnReadLogBtCallback {
-    void onCmdCallback(boolean error0, InfoLogBt infoLog);
+    void onCmdCallback(boolean success, InfoLogBt infoLog);
 }

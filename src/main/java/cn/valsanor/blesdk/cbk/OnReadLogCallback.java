@@ -6,5 +6,5 @@ import cn.valsanor.libbt.m.InfoLog;
  * Receives key-side readLog results; that call also takes a verify code.
  */
 public interface OnReadLogCallback {
-    void onCmdCallback(boolean error0, InfoLog infoLog);
+    void onCmdCallback(boolean success, InfoLog infoLog);
 }

@@ -10,8 +10,8 @@ public interface OnReadTaskCallback {
     /**
      * 读取任务
      *
-     * @param error0 boolean 执行结果标志
+     * @param success boolean 执行结果标志
      * @param task   InfoTask 任务内容，
      */
-    void onCmdCallback(boolean error0, InfoTask task);
+    void onCmdCallback(boolean success, InfoTask task);
 }

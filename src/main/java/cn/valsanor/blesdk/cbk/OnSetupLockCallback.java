@@ -10,8 +10,8 @@ public interface OnSetupLockCallback {
     /**
      * 绑定锁设备
      *
-     * @param errorX 执行结果标志
+     * @param success 执行结果标志
      * @param lock   InfoBind
      */
-    void onCmdCallback(boolean errorX, InfoBind lock);
+    void onCmdCallback(boolean success, InfoBind lock);
 }

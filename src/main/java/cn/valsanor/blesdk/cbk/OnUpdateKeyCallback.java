@@ -6,5 +6,5 @@ import cn.valsanor.libbt.m.InfoBind;
  * Same shape as OnBindKeyCallback: a result flag plus InfoBind.
  */
 public interface OnUpdateKeyCallback {
-    void onCmdCallback(boolean error0X, InfoBind infoBind);
+    void onCmdCallback(boolean success, InfoBind infoBind);
 }
