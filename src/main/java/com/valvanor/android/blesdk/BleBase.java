@@ -174,7 +174,7 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 
 				@Override
 				public void onConnect(int rtcode) {
-					if (rtcode == 1)
+					if (rtcode == RTCODE_SUCCESS)
 						listener.onConnect(rtcode);
 					else {
 						listener.onConnect(2);
@@ -193,12 +193,12 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 	@Override
 	public int getBleComState() {
 
-		if (helper.mConnectState == 111)
-			return 4;
-		else if (helper.mConnectState == 311)
-			return 1;
+		if (helper.mConnectState == NjalBTServiceHelper.CODE_MSG_BT_CONNECTED)
+			return OnConnectListener.BLE_STATE_READY;
+		else if (helper.mConnectState == NjalBTServiceHelper.CODE_MSG_BT_DISCONNECTED)
+			return OnConnectListener.BLE_STATE_FREE;
 		else
-			return 1;
+			return OnConnectListener.BLE_STATE_FREE;
 	}
 
 	@Override
@@ -540,7 +540,7 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 							}
 							@Override
 							public void onConnect(int rtcode) { // 连接门锁回调函数
-							if (rtcode != 1) {
+							if (rtcode != RTCODE_SUCCESS) {
 								helper.disconnect(null);
 								ResultBean rb = new ResultBean();
 								rb.setRet(false);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import cn.valsanor.blesdk.BleBaseNjalBluetooth;
 import cn.valsanor.blesdk.OnConnectListener;
 import cn.valsanor.libbt.u.Logger;
 
@@ -72,7 +73,7 @@ class NjalBTServiceHelper {
      */
     public void mServicesDiscovered(final BluetoothGatt gatt, final int status) {
         // 成功连接服务
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             // 遍历连接服务的所有特征
             for (final BluetoothGattService service : gatt.getServices()) {
                 // 按特征属性选择通知和写入通道
@@ -131,7 +132,7 @@ class NjalBTServiceHelper {
                 public void callback(NjalPackage obj) {
                     if (obj != null) {
                         byte[] dt = obj.getData();
-                        broadcastUpdate("ACTION_BORADCAST_DOORCONTACT_AUTO_CALLBACK", dt);
+                        broadcastUpdate(BleBaseNjalBluetooth.DOORCONTACT_CALLBACK_ACTION, dt);
                     }
                 }
             });
@@ -159,8 +160,8 @@ class NjalBTServiceHelper {
         final Intent intent = new Intent(what);
         intent.setPackage(context.getPackageName());
         if (dt != null && dt.length == 1) {
-            intent.putExtra("door_contact_extra_door", (getHeight4(dt[0]) == 1));
-            intent.putExtra("door_contact_extra_contact", (getLow4(dt[0]) == 1));
+            intent.putExtra(BleBaseNjalBluetooth.DOORCONTACT_EXTRA_INDEX_DOOR, (getHeight4(dt[0]) == 1));
+            intent.putExtra(BleBaseNjalBluetooth.DOORCONTACT_EXTRA_INDEX_CONTACT, (getLow4(dt[0]) == 1));
             context.sendBroadcast(intent);
         }
     }
@@ -176,7 +177,7 @@ class NjalBTServiceHelper {
      */
     public void mConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         switch (newState) {
-            case 0:
+            case BluetoothProfile.STATE_DISCONNECTED:
                 ch_notify = null;
                 ch_write = null;
                 mConnectState = NjalBTServiceHelper.CODE_MSG_BT_DISCONNECTED;
@@ -328,7 +329,7 @@ class NjalBTServiceHelper {
             Logger.v(TAG, "onReceive:" + action);
             if (action.equals(ACTION_GATT_CONNECTED)) {
                 Logger.e(TAG, "--------------连接设备---------");
-                mlistener.onConnect(1);
+                mlistener.onConnect(OnConnectListener.RTCODE_SUCCESS);
             }
             if (action.equals(ACTION_GATT_DISCONNECTED)) {
                 Logger.e(TAG, "--------------断开设备---------");
