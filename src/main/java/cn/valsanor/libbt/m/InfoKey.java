@@ -39,7 +39,7 @@ public class InfoKey extends BaseInfo {
 
 		//是否安装，1为已安装
 		try {
-			isSetup = datas[6] == (byte) 1 ? true : false;
+			isSetup = datas[6] == 1;
 
 			// Bytes are signed, so values of 0x80 and above become negative and fail valid().
 			verHard = datas[7];
@@ -73,7 +73,7 @@ public class InfoKey extends BaseInfo {
 			power = datas[16];
 			encryptType = datas[17];
 
-			isLink = datas[18] == (byte) 1 ? true : false;
+			isLink = datas[18] == 1;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -97,11 +97,7 @@ public class InfoLock extends BaseInfo {
 		area = datas[27];
 
 
-		byte[] tem = new byte[16];
-
 		StringBuilder sbd1 = new StringBuilder();
-
-		byte[] temp2 = new byte[12];
 
 		//标识占第44至55字节
 		if (datas.length >= 56) {

@@ -35,7 +35,7 @@ public class InfoLogBt extends BaseInfo {
 				throw new Exception("解析时间出错");
 			}
 
-			type = (int) datas[6];
+			type = datas[6];
 		}
 	}
 

@@ -91,8 +91,7 @@ public abstract class AesUtil {
             byte[] bt = src.getBytes("UTF-8");
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(bt);
-            String signature = toHexLower(md.digest());
-            return signature;
+            return toHexLower(md.digest());
         } catch (Exception e) {
             return "";
         }
@@ -179,8 +178,7 @@ public abstract class AesUtil {
             Cipher cipher = createCipher(Cipher.DECRYPT_MODE, key, ivParam);
             byte[] encrypted1 = Base64Util.decodeBase64(sSrc);
             byte[] original = cipher.doFinal(encrypted1);
-            String originalString = new String(original, "UTF-8");
-            return originalString;
+            return new String(original, "UTF-8");
         } catch (Exception e) {
             return null;
         }

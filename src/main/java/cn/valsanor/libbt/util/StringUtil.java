@@ -19,8 +19,7 @@ public abstract class StringUtil {
      */
     public static boolean isEmpty(String content) {
         // Whitespace-only text counts as empty here, unlike isEmptyString, which does not trim.
-        boolean rt = (content == null || content.trim().length() == 0);
-        return rt;
+        return content == null || content.trim().length() == 0;
     }
 
     public static String extractParam(String content, String param) {

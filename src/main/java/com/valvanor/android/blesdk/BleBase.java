@@ -495,11 +495,6 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 	@Override
 	public void setupLock(OnSetupLockCallback cbk, String lockimei,
 			String back1, String back2) {
-		StringBuffer sbu = new StringBuffer();
-		char[] bs = back1.toCharArray();
-		for (int i = 0; i < bs.length; i++) {
-			sbu.append((int) bs[i]);
-		}
 		new TaskInterface().setupLockBt(cbk, lockimei, back1.getBytes(), null);
 	}
 
@@ -882,8 +877,7 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 		});
 	}
 
-	public void setBleClock(Date CurrentDate) {
-		final Date currDate = CurrentDate;
+	public void setBleClock(final Date currentDate) {
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
@@ -902,7 +896,7 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 							bleCallBack.setBleClockCallBack(rb);
 						}
 					}
-				}, cmntkKey, currDate);
+				}, cmntkKey, currentDate);
 			}
 		});
 		

@@ -340,16 +340,12 @@ class NjalBTServiceHelper {
 
     private int getHeight4(byte b) {
 //            byte中的 高4位
-        int vlaue = 0x00;
-        vlaue = (b & 0xf0) >> 4;
-        return vlaue;
+        return (b & 0xf0) >> 4;
     }
 
     private int getLow4(byte b) {
 //                byte中的 低4位
-        int vlaue = 0x00;
-        vlaue = b & 0x0f;
-        return vlaue;
+        return b & 0x0f;
     }
 
     // Implements callback methods for GATT events that the app cares about. For

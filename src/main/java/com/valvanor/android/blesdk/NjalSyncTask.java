@@ -45,7 +45,6 @@ class NjalSyncTask {
     }
 
     IBroadcastCallback cbk;
-    NjalPackage result2;
     /**
      * 启动回调任务线程并记录回调；启动失败时抛出超时异常，调用者进行异常处理
      *
