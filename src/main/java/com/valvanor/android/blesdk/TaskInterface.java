@@ -38,9 +38,9 @@ class TaskInterface {
 	 * @param cbk
 	 */
 	void readKey(final OnReadKeyCallback cbk) {
-		NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""));
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
-		final InfoKey iff = new InfoKey();
+		NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""));
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
+		final InfoKey info = new InfoKey();
 		try {
 			task.envokeCallback(new IBroadcastCallback() {
 				@Override
@@ -75,8 +75,8 @@ class TaskInterface {
 				}
 			});
 		} catch (TimeoutException e) {
-			iff.err = EncryptUtil.d("");
-			cbk.onCmdCallback(false, iff);
+			info.err = EncryptUtil.d("");
+			cbk.onCmdCallback(false, info);
 		}
 
 	}
@@ -88,8 +88,8 @@ class TaskInterface {
 	 * @param version
 	 */
 	void updateKey(final OnExecuteCallback cbk, String version) {
-		NjalPackage pkg_0 = new NjalPackage(0x58);
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+		NjalPackage cmd = new NjalPackage(0x58);
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 		try {
 			task.envokeCallback(new IBroadcastCallback() {
 				@Override
@@ -128,9 +128,9 @@ class TaskInterface {
 		for (int i = 0; i < initKey.length; i++) {
 			buf[i + 6] = initKey[i];
 		}
-		NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+		NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 				RC4.HloveyRC4(buf, BleBase.KEY_ROOT));
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 		final InfoBind info = new InfoBind();
 		try {
 			task.envokeCallback(new IBroadcastCallback() {
@@ -191,9 +191,9 @@ class TaskInterface {
 		for (int i = 0; i < initKey.length; i++) {
 			buf[i + 6] = initKey[i];
 		}
-		NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+		NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 				RC4.HloveyRC4(buf, BleBase.KEY_ROOT));
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 		final InfoBind info = new InfoBind();
 		try {
 			task.envokeCallback(new IBroadcastCallback() {
@@ -256,18 +256,18 @@ class TaskInterface {
 		}
 		byte[] buf = new byte[7];
 		Calendar c = Calendar.getInstance();
-		int kk = c.get(Calendar.DAY_OF_WEEK);
+		int weekday = c.get(Calendar.DAY_OF_WEEK);
 		MyCalendar mcd = new MyCalendar(new Date());
-		buf[0] = (byte) kk;
+		buf[0] = (byte) weekday;
 		buf[1] = (byte) mcd.year2;
 		buf[2] = (byte) mcd.month;
 		buf[3] = (byte) mcd.day;
 		buf[4] = (byte) mcd.hour;
 		buf[5] = (byte) mcd.minute;
 		buf[6] = (byte) mcd.second;
-		NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+		NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 				RC4.HloveyRC4(buf, communicateKey));
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 		final InfoExecute info = new InfoExecute();
 		try {
 			task.envokeCallback(new IBroadcastCallback() {
@@ -322,18 +322,18 @@ class TaskInterface {
 		byte[] buf = new byte[7];
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
-		int kk = c.get(Calendar.DAY_OF_WEEK);
+		int weekday = c.get(Calendar.DAY_OF_WEEK);
 		MyCalendar mcd = new MyCalendar(date);
-		buf[0] = (byte) kk;
+		buf[0] = (byte) weekday;
 		buf[1] = (byte) mcd.year2;
 		buf[2] = (byte) mcd.month;
 		buf[3] = (byte) mcd.day;
 		buf[4] = (byte) mcd.hour;
 		buf[5] = (byte) mcd.minute;
 		buf[6] = (byte) mcd.second;
-		NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+		NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 				RC4.HloveyRC4(buf, communicateKey));
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 		final InfoExecute info = new InfoExecute();
 		try {
 			task.envokeCallback(new IBroadcastCallback() {
@@ -392,8 +392,8 @@ class TaskInterface {
 			cbk.onCmdCallback(false, info);
 			return;
 		}
-		NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""));
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+		NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""));
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 		try {
 			task.envokeCallback(new IBroadcastCallback() {
 				@Override
@@ -537,9 +537,9 @@ class TaskInterface {
 				data[i + 34] = b[i];
 			}
 			// 生命时长
-			String s_minitus = "0000" + Integer.toHexString(lifeTime);
-			s_minitus = s_minitus.substring(s_minitus.length() - 4);
-			b = Convert.hexStringToBytes(s_minitus);
+			String s_lifeTime = "0000" + Integer.toHexString(lifeTime);
+			s_lifeTime = s_lifeTime.substring(s_lifeTime.length() - 4);
+			b = Convert.hexStringToBytes(s_lifeTime);
 			for (int i = 0; i < b.length; i++) {
 				data[i + 38] = b[i];
 			}
@@ -553,10 +553,10 @@ class TaskInterface {
 			// 授权标识
 			data[42] = (byte) flag;
 			// 打包数据
-			NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+			NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 					RC4.HloveyRC4(data, communicateKey));
 			// 传输超时
-			NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+			NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 			// 输出结果
 			try {
 				task.envokeCallback(new IBroadcastCallback() {
@@ -619,8 +619,8 @@ class TaskInterface {
 			if (communicateKey == null || communicateKey.length != 0x08) {
 				throw new Exception(EncryptUtil.d(""));
 			}
-			NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""));
-			NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+			NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""));
+			NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 			try {
 				task.envokeCallback(new IBroadcastCallback() {
 					@Override
@@ -674,8 +674,8 @@ class TaskInterface {
 			if (communicateKey == null || communicateKey.length != 0x08) {
 				throw new Exception(EncryptUtil.d(""));
 			}
-			NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""));
-			NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+			NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""));
+			NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 			try {
 				task.envokeCallback(new IBroadcastCallback() {
 					@Override
@@ -725,8 +725,8 @@ class TaskInterface {
 			if (communicateKey == null || communicateKey.length != 0x08) {
 				throw new Exception(EncryptUtil.d(""));
 			}
-			NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""));
-			NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+			NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""));
+			NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 			try {
 				task.envokeCallback(new IBroadcastCallback() {
 					@Override
@@ -773,9 +773,9 @@ class TaskInterface {
 	 *            回调
 	 */
 	void resetKey(final OnExecuteCallback cbk) {
-		NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+		NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 				BleBase.KEY_ROOT);
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 		final InfoExecute info = new InfoExecute();
 		try {
 			task.envokeCallback(new IBroadcastCallback() {
@@ -840,9 +840,9 @@ class TaskInterface {
 				throw new Exception(EncryptUtil.d(""));
 			imei = imei.replace("", "");
 			byte[] data = Convert.hexStringToBytes(imei);
-			NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+			NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 					RC4.HloveyRC4(data, communicateKey));
-			NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+			NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 			try {
 				task.envokeCallback(new IBroadcastCallback() {
 					@Override
@@ -903,9 +903,9 @@ class TaskInterface {
 			if (communicateKey == null || communicateKey.length != 0x08) {
 				throw new Exception(EncryptUtil.d(""));
 			}
-			NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+			NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 					BleBase.KEY_ROOT);
-			NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+			NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 			try {
 				task.envokeCallback(new IBroadcastCallback() {
 					@Override
@@ -973,9 +973,9 @@ class TaskInterface {
 				data[i] = randomKey[i];
 				data[i + 8] = BleBase.KEY_ATTACHE[i];
 			}
-			NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+			NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 					RC4.HloveyRC4(data, initKey));
-			NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+			NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 			try {
 				task.envokeCallback(new IBroadcastCallback() {
 					@Override
@@ -1036,8 +1036,8 @@ class TaskInterface {
 	 * @param cbk 返回输出结果
 	 */
 	void readBtLock(final OnReadLockCallback cbk) {
-		NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""));
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+		NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""));
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 		final InfoLock info = new InfoLock();
 		//超过3秒返回超时错误
 		try {
@@ -1105,9 +1105,9 @@ class TaskInterface {
 		for (int i = 0; i < 8; i++) {
 			data[i + 16] = randomKey[i];
 		}
-		NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+		NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 				RC4.HloveyRC4(data, BleBase.KEY_ROOT));
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 		final InfoBind info = new InfoBind();
 		try {
 			task.envokeCallback(new IBroadcastCallback() {
@@ -1171,9 +1171,9 @@ class TaskInterface {
 		for (int i = 0; i < 8; i++) {
 			data[i + 16] = randomKey[i];
 		}
-		NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+		NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 				RC4.HloveyRC4(data, BleBase.KEY_ROOT));
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 		final InfoBind info = new InfoBind();
 		//超过2秒返回超时错误
 		try {
@@ -1245,9 +1245,9 @@ class TaskInterface {
             }        
 			// 拼接日期
             String buf = NjalInfoUtils.getStringDate();            
-            NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+            NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 				RC4.HloveyRC4(Convert.hexStringToBytes(buf), communicateKey));
-            NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+            NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
             try {
             	task.envokeCallback(new IBroadcastCallback() {
 					@Override
@@ -1310,9 +1310,9 @@ class TaskInterface {
             }        
 			// 拼接日期
             String buf = NjalInfoUtils.getStringDate(data);            
-            NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+            NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 				RC4.HloveyRC4(Convert.hexStringToBytes(buf), communicateKey));
-            NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+            NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
             try {
             	mhandler.postDelayed(new Runnable() {	
 					@Override
@@ -1405,9 +1405,9 @@ class TaskInterface {
 				throw new RuntimeException("");
 			}
 			final byte[] battache = buf_temp;
-			NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+			NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 					RC4.HloveyRC4(data, initKey));
-			NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+			NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 			 
 			try {
 				mhandler.postDelayed(new Runnable() {	
@@ -1486,9 +1486,9 @@ class TaskInterface {
 	 *            通信秘钥
 	 */
 	void openLockBt(final OnExecuteCallback cbk, final byte[] cmntkKey) {
-		NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),
+		NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),
 				RC4.HloveyRC4(Convert.hexStringToBytes(""), cmntkKey));
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 		final InfoExecute info = new InfoExecute();
 		try {
 			mhandler.postDelayed(new Runnable() {	
@@ -1510,9 +1510,9 @@ class TaskInterface {
 					if (pkg != null) {
 						if (pkg.checkPackage()) {
 							try {
-								byte[] tx2 = RC4.HloveyRC4(pkg.getData(),
+								byte[] buf = RC4.HloveyRC4(pkg.getData(),
 										cmntkKey);
-								if (tx2[0] == 0x01) {
+								if (buf[0] == 0x01) {
 									info.code = 0x01;
 									info.msg = EncryptUtil.d("");
 								} else {
@@ -1547,8 +1547,8 @@ class TaskInterface {
 	 *            回调
 	 */
 	void clearLockBt(final OnExecuteCallback cbk) {
-		NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""),RC4.HloveyRC4(BleBase.KEY_ROOT, BleBase.KEY_ROOT));
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+		NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""),RC4.HloveyRC4(BleBase.KEY_ROOT, BleBase.KEY_ROOT));
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 		final InfoExecute info = new InfoExecute();
 		try {
 			mhandler.postDelayed(new Runnable() {	
@@ -1612,9 +1612,9 @@ class TaskInterface {
 	 */
     void productLc(final OnExecuteCallback cbk,String uniqueCode){
     	byte[] buf = Convert.hexStringToBytes(uniqueCode);
-		NjalPackage pkg_0 = new NjalPackage(
+		NjalPackage cmd = new NjalPackage(
 				EncryptUtil.dint(""), buf);
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L);
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L);
 		final InfoExecute info = new InfoExecute();
 		try {
 			task.envokeCallback(new IBroadcastCallback() {
@@ -1663,8 +1663,8 @@ class TaskInterface {
      * @param cbk
      */
     void readLogBt(final OnReadLogBtCallback cbk) {
-		NjalPackage pkg_0 = new NjalPackage(EncryptUtil.dint(""));
-		NjalSyncTask task = new NjalSyncTask(pkg_0, 1000L); 
+		NjalPackage cmd = new NjalPackage(EncryptUtil.dint(""));
+		NjalSyncTask task = new NjalSyncTask(cmd, 1000L); 
 		final InfoLogBt info = new InfoLogBt();
 		try {
 			task.envokeCallback(new IBroadcastCallback() {
