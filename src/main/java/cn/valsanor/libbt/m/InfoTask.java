@@ -48,12 +48,12 @@ public class InfoTask extends BaseInfo {
 			throw new Exception("解析授权编号出错");
 		}
 		try {
-			tStart = parseTimeFormHexStr(hex.substring(32, 46));
+			tStart = parseTimeFromHexStr(hex.substring(32, 46));
 		} catch (Exception e) {
 			throw new Exception("解析授权开始时间出错");
 		}
 		try {
-			tEnd = parseTimeFormHexStr(hex.substring(46, 60));
+			tEnd = parseTimeFromHexStr(hex.substring(46, 60));
 		} catch (Exception e) {
 			throw new Exception("解析授权结束时间出错");
 		}
@@ -98,7 +98,7 @@ public class InfoTask extends BaseInfo {
 	 * Each byte is printed as a decimal number with no zero padding, so month 0x05 gives 5, not
 	 * 05. The two year bytes are joined.
 	 */
-	private String parseTimeFormHexStr(String hex14bytes) {
+	private String parseTimeFromHexStr(String hex14bytes) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(Integer.parseInt(hex14bytes.substring(0, 2), 16))
 				.append(Integer.parseInt(hex14bytes.substring(2, 4), 16)).append("-");

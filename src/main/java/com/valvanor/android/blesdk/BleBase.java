@@ -494,8 +494,8 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 
 	@Override
 	public void setupLock(OnSetupLockCallback cbk, String lockimei,
-			String back1, String back2) {
-		new TaskInterface().setupLockBt(cbk, lockimei, back1.getBytes(), null);
+			String accountToken, String accountName) {
+		new TaskInterface().setupLockBt(cbk, lockimei, accountToken.getBytes(), null);
 	}
 
 	@Override
@@ -911,8 +911,8 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 		
 	}
 
-	public void initLockCode(final String LockCode) {
-		if(LockCode.length()!=32){
+	public void initLockCode(final String lockCode) {
+		if(lockCode.length()!=32){
 			ResultBean<String> rb = new ResultBean<String>();
 			rb.setRet(false);
 			rb.setMsg("输入的锁芯编码不满足16个字节");
@@ -941,7 +941,7 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 											bleCallBack.initLockCodeCallBack(rb);
 										}
 									}
-								}, LockCode, secretLock, null);
+								}, lockCode, secretLock, null);
 							}else{
 								clearLock(new OnExecuteCallback() {
 									
@@ -963,7 +963,7 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 														bleCallBack.initLockCodeCallBack(rb);
 													}
 												}
-											}, LockCode, secretLock, null);
+											}, lockCode, secretLock, null);
 										}else{
 											ResultBean<String> rb = new ResultBean<String>();
 											rb.setRet(false);
@@ -1082,7 +1082,7 @@ public class BleBase implements BleBaseNjalKey, BleBaseNjalBluetooth,
 
 	
 
-	public void setTask(List<String> lockCodes, List<String> Areas, Date startTime, Date endTime,
+	public void setTask(List<String> lockCodes, List<String> areas, Date startTime, Date endTime,
 			int offLineTime) {
 		ResultBean rb = new ResultBean();
 		rb.setRet(false);

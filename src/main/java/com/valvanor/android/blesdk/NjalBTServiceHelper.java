@@ -26,7 +26,7 @@ import java.util.concurrent.TimeoutException;
 class NjalBTServiceHelper {
     private final static String TAG = NjalBTServiceHelper.class.getSimpleName();
     private BluetoothAdapter mBluetoothAdapter;
-    private BluetoothReplyerCallback replay;
+    private BluetoothReplyerCallback replyer;
     private BluetoothGattCharacteristic ch_notify;
     private BluetoothGattCharacteristic ch_write;
     public BluetoothGatt mBluetoothGatt;
@@ -125,9 +125,9 @@ class NjalBTServiceHelper {
                 sendBroadcast(ACTION_GATT_DISCONNECTED);
                 return;
             }
-            replay = BluetoothReplyerCallback.getInstance();
-            replay.setChars(gatt, ch_notify, ch_write);
-            replay.setDoorContactCallback(new IBroadcastCallback() {
+            replyer = BluetoothReplyerCallback.getInstance();
+            replyer.setChars(gatt, ch_notify, ch_write);
+            replyer.setDoorContactCallback(new IBroadcastCallback() {
                 @Override
                 public void callback(NjalPackage obj) {
                     if (obj != null) {
@@ -160,7 +160,7 @@ class NjalBTServiceHelper {
         final Intent intent = new Intent(what);
         intent.setPackage(context.getPackageName());
         if (dt != null && dt.length == 1) {
-            intent.putExtra(BleBaseNjalBluetooth.DOORCONTACT_EXTRA_INDEX_DOOR, (getHeight4(dt[0]) == 1));
+            intent.putExtra(BleBaseNjalBluetooth.DOORCONTACT_EXTRA_INDEX_DOOR, (getHigh4(dt[0]) == 1));
             intent.putExtra(BleBaseNjalBluetooth.DOORCONTACT_EXTRA_INDEX_CONTACT, (getLow4(dt[0]) == 1));
             context.sendBroadcast(intent);
         }
@@ -195,11 +195,11 @@ class NjalBTServiceHelper {
     }
 
     /**
-     * @param chs:   回传通道
-     * @param value: 回传数据
+     * @param gatt:           回传通道
+     * @param characteristic: 回传数据
      */
-    public void mCharacteristicChanged(BluetoothGatt chs, BluetoothGattCharacteristic value) {
-        replay.receiver.onReceive(value);
+    public void mCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        replyer.receiver.onReceive(characteristic);
     }
 
     /**
@@ -338,7 +338,7 @@ class NjalBTServiceHelper {
         }
     };
 
-    private int getHeight4(byte b) {
+    private int getHigh4(byte b) {
 //            byte中的 高4位
         return (b & 0xf0) >> 4;
     }

@@ -36,7 +36,7 @@ class NjalSyncTask {
         return (System.currentTimeMillis()-excuteTime)>=timeout;
     }
 
-    public synchronized void envoke1(IBroadcastCallback cbk) throws InterruptedException,TimeoutException{
+    public synchronized void envoke(IBroadcastCallback cbk) throws InterruptedException,TimeoutException{
         if(result!=null){//wake up
         	cbk.callback(result);
         }
@@ -80,7 +80,7 @@ class NjalSyncTask {
 			switch(msg.what){
 			case 14:
 				try {
-					envoke1(cbk);
+					envoke(cbk);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (TimeoutException e) {
