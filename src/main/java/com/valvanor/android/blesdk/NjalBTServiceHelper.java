@@ -66,7 +66,7 @@ class NjalBTServiceHelper {
 
     /**
      * 当蓝牙服务连接成功，开始执行初始化操作。
-     * 主要是，找到通知和写入通道并开通通知。其次，回传数据的onchange,交给replay处理。
+     * 主要是，找到通知和写入通道并开通通知。其次，回传数据的onchange,交给replyer处理。
      *
      * @param gatt
      * @param status
